@@ -31,7 +31,7 @@ object PlaylistRepository {
     suspend fun fetchPlaylist(url: String): Result<List<ParsedChannel>> = withContext(Dispatchers.IO) {
         runCatching {
             val req = Request.Builder().url(url).get().build()
-            ProxyStore.client(connectSec = 30, readSec = 30).newCall(req).execute().use { resp ->
+            ProxyStore.client(connectTimeoutSec = 30, readTimeoutSec = 30).newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) error("HTTP ${resp.code}")
                 val body = resp.body?.string() ?: error("空响应")
                 M3uParser.parse(body)
@@ -66,11 +66,11 @@ object PlaylistRepository {
             parsed.chunked(1000).forEach { chunk ->
                 dao.insertAll(chunk.map {
                     Channel(
-                        sourceKey = source,
+                        source = source,
                         name = it.name,
                         tvgId = it.tvgId,
                         logo = it.logo,
-                        group = it.group,
+                        groupTitle = it.group,
                         url = it.url,
                         userAgent = it.userAgent,
                     )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun LazyItemScope.CustomSourceTabChip(state: State<HomeUiState>) {
+internal fun LazyItemScope.CustomSourceTabChip(state: State<HomeUiState>) {
     // Always selected and clicking does nothing. A null name falls back to a default label.
     TabChip(
         label = state.value.customSourceName ?: "自定义源",

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun LazyItemScope.FmHdTabChip(viewModel: TVPilotViewModel, state: State<HomeUiState>) {
+internal fun LazyItemScope.FmHdTabChip(viewModel: TVPilotViewModel, state: State<HomeUiState>) {
     // Needs both no custom source and tab FM_HD, so it never highlights alongside the custom chip.
     TabChip(
         label = "高清",

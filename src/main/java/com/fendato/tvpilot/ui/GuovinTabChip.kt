@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun LazyItemScope.GuovinTabChip(viewModel: TVPilotViewModel, state: State<HomeUiState>) {
+internal fun LazyItemScope.GuovinTabChip(viewModel: TVPilotViewModel, state: State<HomeUiState>) {
     // Selected only when no custom source is active, even if tab is GUOVIN.
     TabChip(
         label = "聚合",

@@ -14,7 +14,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun RowScope.HomeTopBarActions(
+internal fun RowScope.HomeTopBarActions(
     viewModel: TVPilotViewModel,
     state: State<HomeUiState>,
     searching: MutableState<Boolean>,

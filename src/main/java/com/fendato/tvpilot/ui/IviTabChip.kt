@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun LazyItemScope.IviTabChip(viewModel: TVPilotViewModel, state: State<HomeUiState>) {
+internal fun LazyItemScope.IviTabChip(viewModel: TVPilotViewModel, state: State<HomeUiState>) {
     // A non-null customSourceId overrides tab and leaves this chip unselected.
     TabChip(
         label = "北邮",

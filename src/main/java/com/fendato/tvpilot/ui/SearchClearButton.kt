@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun SearchClearButton(viewModel: TVPilotViewModel, state: State<HomeUiState>) {
+internal fun SearchClearButton(viewModel: TVPilotViewModel, state: State<HomeUiState>) {
     // The button is composed only while a query exists. With an empty query it is absent entirely,
     // so it takes no space or focus.
     if (state.value.searchQuery.isNotEmpty()) {

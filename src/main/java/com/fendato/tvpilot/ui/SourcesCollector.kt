@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /** 源列表更新 → StateFlow */
 internal class SourcesCollector(private val model: TVPilotViewModel) : FlowCollector<List<PlaylistSource>> {
     override suspend fun emit(value: List<PlaylistSource>) {
-        // Only playlists is replaced; copy keeps every other UI state field.
-        model._uiState.update { it.copy(playlists = value) }
+        // Only sources is replaced; copy keeps every other UI state field.
+        model._uiState.update { it.copy(sources = value) }
     }
 }

@@ -21,19 +21,19 @@ import kotlinx.coroutines.launch
 
 class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
 
-    private val db = app.database
-    private val channelDao = db.channelDao()
+    internal val db = app.database
+    internal val channelDao = db.channelDao()
     private val favoriteDao = db.favoriteDao()
     private val recentDao = db.recentDao()
-    private val sourceDao = db.playlistSourceDao()
+    internal val sourceDao = db.playlistSourceDao()
 
-    private val _uiState = MutableStateFlow(HomeUiState())
+    internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
 
-    private val _favorites = MutableStateFlow<List<Favorite>>(emptyList())
+    internal val _favorites = MutableStateFlow<List<Favorite>>(emptyList())
     val favorites: StateFlow<List<Favorite>> = _favorites.asStateFlow()
 
-    private val _recent = MutableStateFlow<List<Recent>>(emptyList())
+    internal val _recent = MutableStateFlow<List<Recent>>(emptyList())
     val recent: StateFlow<List<Recent>> = _recent.asStateFlow()
 
     // 全局播放器状态。
@@ -43,9 +43,9 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
     private var testJob: Job? = null
 
     init {
-        viewModelScope.launch { favoriteDao.getAll().collect { _favorites.value = it } }
-        viewModelScope.launch { recentDao.getAll().collect { _recent.value = it } }
-        viewModelScope.launch { sourceDao.getAll().collect { _uiState.update { s -> s.copy(sources = it) } } }
+        viewModelScope.launch { favoriteDao.getAll().collect(FavoritesCollector(this@TVPilotViewModel)) }
+        viewModelScope.launch { recentDao.getAll().collect(RecentCollector(this@TVPilotViewModel)) }
+        viewModelScope.launch { sourceDao.getAll().collect(SourcesCollector(this@TVPilotViewModel)) }
 
         viewModelScope.launch {
             // Zero channels means nothing was ever synced, so the full serial sync runs with the
@@ -123,7 +123,7 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
     }
 
     private suspend fun firstSync() {
-        _uiState.update { it.copy(isLoading = true, message = null) }
+        _uiState.update { it.copy(isFirstSync = true, message = null) }
         // 串行拉取内置源：北邮 → 高清 → 咪咕 → IPv6 → 聚合 → 国内 → 全球，每完成一步更新提示。
         var success = false
         // The first exception stops the remaining sources. Lists already fetched stay in the
@@ -152,13 +152,13 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
             success = true
             _uiState.update {
                 it.copy(
-                    isLoading = false,
+                    isFirstSync = false,
                     message = "列表已就绪：北邮 $iviCount · 高清 $fmHdCount · 咪咕 $fmItvCount · IPv6 $fmV6Count · 聚合 $guovinCount · 国内 $cnCount · 全球 $globalCount（个）"
                 )
             }
         } catch (e: Exception) {
             _uiState.update {
-                it.copy(isLoading = false, message = "拉取失败：${e.message ?: "网络错误"}，点右上角刷新重试")
+                it.copy(isFirstSync = false, message = "拉取失败：${e.message ?: "网络错误"}，点右上角刷新重试")
             }
         }
         // Runs on success and on failure alike, so whatever was fetched is shown.
@@ -251,8 +251,8 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
     /** 根据当前标签、分类和搜索条件从数据库重新读取频道。 */
     fun reloadChannels() {
         viewModelScope.launch {
-            _uiState.update { it.copy(channelsLoading = true) }
-            // The filters are read after channelsLoading is set, so this load uses the tab,
+            _uiState.update { it.copy(isLoadingList = true) }
+            // The filters are read after isLoadingList is set, so this load uses the tab,
             // category and query as they are now.
             val s = _uiState.value
             val query = s.searchQuery.trim()
@@ -296,7 +296,7 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
                 it.copy(
                     channels = list,
                     categories = categoriesResult,
-                    channelsLoading = false,
+                    isLoadingList = false,
                 )
             }
         }
@@ -313,7 +313,7 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
             _uiState.update { it.copy(message = "当前列表没有频道可测") }
             return
         }
-        runBatchTest(targets, totalAvailable = _uiState.value.channels.size)
+        testJob = viewModelScope.launch { runBatchTestAll(targets, availableCount = _uiState.value.channels.size) }
     }
 
     /**
@@ -321,79 +321,14 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
      */
     fun autoTestAfterFirstSync() {
         if (testJob?.isActive == true) return
-        viewModelScope.launch {
+        testJob = viewModelScope.launch {
             // "global" is left out. The concatenation order decides which channels fit under the
             // 2500 cap.
             val pool = channelDao.getBySource("ivi") + channelDao.getBySource("fmhd") + channelDao.getBySource("fmitv") + channelDao.getBySource("fmv6") + channelDao.getBySource("guovin") + channelDao.getBySource("cn")
             val targets = pool.take(2500)
             // Nothing is shown when there is nothing to test.
             if (targets.isEmpty()) return@launch
-            runBatchTest(targets, totalAvailable = pool.size)
-        }
-    }
-
-    private fun runBatchTest(targets: List<Channel>, totalAvailable: Int) {
-        testJob = viewModelScope.launch {
-            _uiState.update {
-                it.copy(
-                    isTestingHttp = true,
-                    httpTestProgress = 0,
-                    httpTestTotal = targets.size,
-                    httpTestHttpSkipped = 0,
-                    httpTestResolveSkipped = 0,
-                    httpTestVerifyPassed = 0,
-                    httpTestVerifyFailed = 0,
-                )
-            }
-            val results = PlaylistRepository.httpTestAll(
-                targets,
-                onProgress = { done, total ->
-                    _uiState.update {
-                        it.copy(httpTestProgress = done, httpTestTotal = total)
-                    }
-                },
-                onHttpSkipped = { count ->
-                    _uiState.update { it.copy(httpTestHttpSkipped = count) }
-                },
-                onResolveSkipped = { count ->
-                    _uiState.update { it.copy(httpTestResolveSkipped = count) }
-                },
-                onVerifyProgress = { passed, failed ->
-                    _uiState.update {
-                        it.copy(
-                            httpTestVerifyPassed = passed,
-                            httpTestVerifyFailed = failed,
-                        )
-                    }
-                },
-                maxVerify = totalAvailable,
-            )
-            // All results are written in one transaction, so the list never shows half a batch.
-            // updateTestResult is called from this plain, non-suspending block.
-            db.runInTransaction {
-                for ((url, intact, sim) in results) {
-                    // 试播成功的记为可用；其余按相似度推测：≥50% 记为 UNKNOWN 并重置失败计数。
-                    val status = when {
-                        intact -> HttpTestStatus.PLAYABLE
-                        sim >= 0.5f -> HttpTestStatus.UNKNOWN
-                        else -> HttpTestStatus.FAILED
-                    }
-                    val failCount = when (status) {
-                        HttpTestStatus.FAILED -> 1
-                        HttpTestStatus.UNKNOWN -> 0
-                        else -> 0
-                    }
-                    channelDao.updateTestResult(
-                        url,
-                        status.name,
-                        similarity = sim,
-                        failCount = failCount,
-                    )
-                }
-            }
-            // Reloads so the new test status shows in the list.
-            _uiState.update { it.copy(isTestingHttp = false, message = "测速完成") }
-            reloadChannels()
+            runBatchTestAll(targets, availableCount = pool.size)
         }
     }
 
@@ -412,19 +347,7 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
     }
 
     fun addSource(name: String, url: String, onDone: (String?) -> Unit) {
-        viewModelScope.launch {
-            try {
-                // insert returns the new row id, which becomes the channel source key through
-                // customSource. If the sync throws, the source row stays in the table and onDone
-                // gets the error.
-                val sourceId = sourceDao.insert(PlaylistSource(name = name, url = url))
-                val count = PlaylistRepository.syncSource(db, PlaylistRepository.customSource(sourceId), url)
-                sourceDao.updateSync(sourceId, System.currentTimeMillis(), count)
-                onDone(null)
-            } catch (e: Exception) {
-                onDone("添加失败：${e.message ?: "网络错误"}")
-            }
-        }
+        viewModelScope.launch { addSourceAndSync(name, url, onDone) }
     }
 
     fun removeSource(source: PlaylistSource) {
@@ -452,14 +375,13 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
     }
 
     /**
-     * Same-name channels from every source, minus the one being played, best similarity first.
-     * distinctBy runs after the sort, so each URL keeps its highest-similarity row: rows A 0.9, B
-     * 0.4, A 0.2 give [A, B].
+     * Same-name channels from every source, minus the one being played, those whose last test
+     * passed first. distinctBy runs after the sort, so each URL keeps its best-tested row.
      */
     private suspend fun fallbackUrls(channel: Channel): List<PlayUrl> {
         return channelDao.getByName(channel.name)
             .filter { it.url != channel.url }
-            .sortedByDescending { it.similarity }
+            .sortedByDescending { it.testOk == true }
             .distinctBy { it.url }
             .map { PlayUrl(it.url, it.source) }
     }

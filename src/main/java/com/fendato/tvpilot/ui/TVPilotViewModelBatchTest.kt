@@ -13,7 +13,7 @@ private suspend fun TVPilotViewModel.recordBatchResult(
     // A failed result reads the ok count without bumping it, so progress stays current.
     val o = if (ok) okCount.incrementAndGet() else okCount.get()
     val ch = targets[idx]
-    _uiState.update { it.copy(testResults = it.testResults + (ch.url to ok), testProgress = TestProgress(d, total, o)) }
+    _uiState.update { it.copy(testResults = it.testResults + (ch.url to ok), testing = TestProgress(d, total, o)) }
     // An id of zero or less is looked up by URL; unmatched channels are not persisted.
     val chId = if (ch.id > 0) ch.id else (channelDao.getByUrl(ch.url)?.id ?: -1L)
     if (chId > 0) channelDao.updateTest(chId, ok, System.currentTimeMillis())
@@ -25,7 +25,7 @@ internal suspend fun TVPilotViewModel.runBatchTestAll(targets: List<Channel>, av
     // Counters are atomic because results are reported from concurrent tests.
     val done = AtomicInteger(0)
     val okCount = AtomicInteger(0)
-    _uiState.update { it.copy(testProgress = TestProgress(0, total, 0)) }
+    _uiState.update { it.copy(testing = TestProgress(0, total, 0)) }
 
     ConnectivityTester.testBatch(targets) { idx, ok ->
         recordBatchResult(idx, ok, done, okCount, targets, total)

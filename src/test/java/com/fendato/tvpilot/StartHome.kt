@@ -1,0 +1,62 @@
+package com.fendato.tvpilot
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
+import com.fendato.tvpilot.ui.TVPilotViewModel
+import com.fendato.tvpilot.ui.TVPilotViewModelFactory
+import android.os.Looper
+import java.time.Duration
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The start (README): Robolectric, the app's host here, launches MainActivity, lets the first sync and its
+ * automatic connectivity test run to their end, then prints the texts the Home screen shows, top to bottom.
+ * Not a test: surefire runs it only when named (-Dtest=StartHome).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+class StartHome {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        // The activity's own ViewModel (the store already holds it, so the factory creates nothing).
+        val vm = ViewModelProvider(compose.activity, TVPilotViewModelFactory(compose.activity.application as TVPilotApp))[TVPilotViewModel::class.java]
+        // The snackbar clears each message once shown, so the first sync's closing one is kept as it passes.
+        var summary: String? = null
+        val deadline = System.currentTimeMillis() + 180_000
+        while (true) {
+            check(System.currentTimeMillis() < deadline) { "the first sync did not end: ${vm.uiState.value}" }
+            // Robolectric's main looper runs only when the test thread lets it: results from the IO threads land here.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+            val s = vm.uiState.value
+            if (System.getProperty("start.debug") != null) println("DBG ${s.isFirstSync} ${s.message} ${s.channels.size} ${s.testing}")
+            s.message?.takeIf { it.startsWith("列表已就绪") || it.startsWith("拉取失败") }?.let { summary = it }
+            if (summary != null && !s.isFirstSync && (s.testing?.let { it.done == it.total } ?: true)) break
+        }
+        compose.waitForIdle()
+        println("==== TVPilot Home screen ====")
+        fun walk(node: SemanticsNode, depth: Int) {
+            val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+            val desc = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+            val selected = node.config.getOrNull(SemanticsProperties.Selected)
+            val line = listOfNotNull(text, desc?.let { "[$it]" }).joinToString(" ")
+            if (line.isNotEmpty()) println("  ".repeat(depth) + line + if (selected == true) "  (selected)" else "")
+            node.children.forEach { walk(it, depth + 1) }
+        }
+        walk(compose.onRoot().fetchSemanticsNode(), 0)
+        println("==== first sync: $summary")
+        println("==== message now: ${vm.uiState.value.message}")
+    }
+}
