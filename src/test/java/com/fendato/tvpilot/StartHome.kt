@@ -41,9 +41,10 @@ class StartHome {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
             val s = vm.uiState.value
-            if (System.getProperty("start.debug") != null) println("DBG ${s.isFirstSync} ${s.message} ${s.channels.size} ${s.testing}")
             s.message?.takeIf { it.startsWith("列表已就绪") || it.startsWith("拉取失败") }?.let { summary = it }
-            if (summary != null && !s.isFirstSync && (s.testing?.let { it.done == it.total } ?: true)) break
+            // A successful first sync goes on with the automatic connectivity test: wait for its end too.
+            val ended = summary?.startsWith("拉取失败") == true || s.testing?.let { it.done == it.total } == true
+            if (summary != null && !s.isFirstSync && ended) break
         }
         compose.waitForIdle()
         println("==== TVPilot Home screen ====")
