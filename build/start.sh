@@ -12,4 +12,4 @@ trap 'kill $STUB 2>/dev/null || true' EXIT
 for _ in $(seq 150); do grep -q "stub server ready" target/stubs/server.log 2>/dev/null && break; sleep 0.2; done
 grep -q "stub server ready" target/stubs/server.log || { cat target/stubs/server.log; exit 1; }
 mvn -B -q test -Dtest=StartHome -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dstart.jvm.args="-Djavax.net.ssl.trustStore=$PWD/target/stubs/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit -Djdk.net.hosts.file=$PWD/stubs/hosts $*"
+  -Dstart.jvm.args="-Djavax.net.ssl.trustStore=$PWD/target/stubs/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit $*"
