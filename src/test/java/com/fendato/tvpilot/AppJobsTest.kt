@@ -135,6 +135,11 @@ class AppJobsTest {
         await("the player") { vm.backStack.last() == Screen.Player && vm.playback.value.current?.name == "CCTV-1 高清" }
         compose.waitForIdle()
         text("第 1/49 个").assertIsDisplayed()
+        // The sidebar lists the same channels; nothing listens on the IVI host here, so the error overlay follows.
+        click("＋")
+        assertTrue(shows("频道列表") && shows("49 个"))
+        click("－")
+        await("the error overlay") { shows("重试当前源") }
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForIdle()
         assertEquals(Screen.Home, vm.backStack.last())
