@@ -5,13 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.lifecycle.ViewModelProvider
-import com.fendato.tvpilot.ui.TVPilotViewModel
-import com.fendato.tvpilot.ui.TVPilotViewModelFactory
-import android.os.Looper
-import java.time.Duration
 import org.junit.Rule
-import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,21 +24,15 @@ class StartHome {
 
     @Test
     fun start() {
-        // The activity's own ViewModel (the store already holds it, so the factory creates nothing).
-        val vm = ViewModelProvider(compose.activity, TVPilotViewModelFactory(compose.activity.application as TVPilotApp))[TVPilotViewModel::class.java]
+        val vm = compose.activity.appViewModel()
         // The snackbar clears each message once shown, so the first sync's closing one is kept as it passes.
         var summary: String? = null
-        val deadline = System.currentTimeMillis() + 180_000
-        while (true) {
-            check(System.currentTimeMillis() < deadline) { "the first sync did not end: ${vm.uiState.value}" }
-            // Robolectric's main looper runs only when the test thread lets it: results from the IO threads land here.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+        await("the first sync and its connectivity test", timeoutMs = 180_000) {
             val s = vm.uiState.value
             s.message?.takeIf { it.startsWith("列表已就绪") || it.startsWith("拉取失败") }?.let { summary = it }
             // A successful first sync goes on with the automatic connectivity test: wait for its end too.
             val ended = summary?.startsWith("拉取失败") == true || s.testing?.let { it.done == it.total } == true
-            if (summary != null && !s.isFirstSync && ended) break
+            summary != null && !s.isFirstSync && ended
         }
         compose.waitForIdle()
         println("==== TVPilot Home screen ====")
