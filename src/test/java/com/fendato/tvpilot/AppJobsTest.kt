@@ -2,6 +2,7 @@ package com.fendato.tvpilot
 
 import android.content.Context
 import android.content.pm.ActivityInfo
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.fendato.tvpilot.iptv.ProxyConfig
@@ -128,6 +133,7 @@ class AppJobsTest {
         assertEquals(listOf("CCTV-1 高清"), state.channels.map { it.name })
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun tappingAChannelPlaysItAndBackReturnsHome() {
         openTab("北邮", HomeTab.IVI)
@@ -140,11 +146,18 @@ class AppJobsTest {
         assertTrue(shows("频道列表") && shows("49 个"))
         click("－")
         await("the error overlay") { shows("重试当前源") }
+        // Remote keys: up plays the next channel; digits pick a channel by number after a second.
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
+        await("the next channel") { vm.playback.value.index == 1 }
+        compose.onRoot().performKeyInput { pressKey(Key.Three) }
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(1_100)
+        await("channel 3") { vm.playback.value.index == 2 }
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForIdle()
         assertEquals(Screen.Home, vm.backStack.last())
         openTab("最近", HomeTab.RECENT)
-        assertEquals(listOf("CCTV-1 高清"), state.channels.map { it.name })
+        assertEquals(listOf("CCTV-5 高清", "CCTV-3 高清", "CCTV-1 高清"), state.channels.map { it.name })
     }
 
     @Test
