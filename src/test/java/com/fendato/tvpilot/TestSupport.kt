@@ -38,9 +38,13 @@ fun viewModelOf(owner: ViewModelStoreOwner): TVPilotViewModel =
 
 fun ComponentActivity.appViewModel() = viewModelOf(this)
 
-/** The first sync ends here at the first built-in list (its host maps to 127.0.0.1, where nothing listens). */
-fun TVPilotViewModel.awaitFirstSync() =
-    await("the first sync") { !uiState.value.isFirstSync && runBlocking { channelDao.countBySource("ivi") } == 49 }
+/**
+ * The first sync ends here at the first built-in list (its host maps to 127.0.0.1, where nothing listens); the
+ * list load it starts then ends too, so that it can't land after a test's own.
+ */
+fun TVPilotViewModel.awaitFirstSync() = await("the first sync") {
+    !uiState.value.isFirstSync && !uiState.value.isLoadingList && runBlocking { channelDao.countBySource("ivi") } == 49
+}
 
 /**
  * The database and ProxyStore are process-wide singletons, and Robolectric keeps them from test to test:
