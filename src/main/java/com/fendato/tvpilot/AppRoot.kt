@@ -3,9 +3,11 @@ package com.fendato.tvpilot
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -39,11 +41,14 @@ fun TVPilotApp(appVersionName: String) {
     ) {
         // Registered before the screens, so the player's own BackHandler (sidebar) wins while open.
         BackHandler(enabled = viewModel.backStack.size > 1) { viewModel.pop() }
-        Box(Modifier.fillMaxSize().appBackground()) {
-            when (viewModel.backStack.last()) {
-                Screen.Home -> HomeScreen(viewModel)
-                Screen.Sources -> SourcesScreen(viewModel, appVersionName)
-                Screen.Player -> PlayerScreen(viewModel, onBack = viewModel::pop)
+        // Icons and plain texts of every screen draw in the theme's light content colour.
+        CompositionLocalProvider(LocalContentColor provides TVPilotColors.onSurface) {
+            Box(Modifier.fillMaxSize().appBackground()) {
+                when (viewModel.backStack.last()) {
+                    Screen.Home -> HomeScreen(viewModel)
+                    Screen.Sources -> SourcesScreen(viewModel, appVersionName)
+                    Screen.Player -> PlayerScreen(viewModel, onBack = viewModel::pop)
+                }
             }
         }
     }

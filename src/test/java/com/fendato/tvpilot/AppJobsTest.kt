@@ -17,11 +17,13 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.fendato.tvpilot.iptv.PlaylistRepository
 import com.fendato.tvpilot.iptv.ProxyConfig
 import com.fendato.tvpilot.iptv.ProxyStore
 import com.fendato.tvpilot.iptv.ProxyType
 import com.fendato.tvpilot.ui.HomeTab
 import com.fendato.tvpilot.ui.Screen
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -113,13 +115,18 @@ class AppJobsTest {
         await("its list") { state.channels.size == 2 }
         click("测速")
         await("the test") { state.testing?.done == 2 }
+        // A channel whose passing result is stored in its row only, as after a restart.
+        val source = PlaylistRepository.customSource(state.sources.single().id)
+        runBlocking { vm.channelDao.insertAll(listOf(channel("Stored", "http://a/stored", source = source, testOk = true))) }
+        vm.reloadChannels()
+        await("the stored channel") { state.channels.size == 3 }
         compose.waitForIdle()
         assertTrue(shows("✓") && shows("✗"))
         click("只看高清")
         assertTrue(shows("News HD") && !shows("Plain"))
         click("只看高清")
         click("只看可播")
-        assertTrue(!shows("News HD") && shows("Plain"))
+        assertTrue(!shows("News HD") && shows("Plain") && shows("Stored"))
         server.shutdown()
     }
 

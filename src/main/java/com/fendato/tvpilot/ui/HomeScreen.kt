@@ -64,9 +64,9 @@ fun HomeScreen(viewModel: TVPilotViewModel) {
         viewModel.clearMessage()
     }
 
-    // 「只看可播」按本次测速结果过滤；「只看高清」只留有画质标记的频道并按画质排序。
+    // 「只看可播」按条目上显示的测速结果（本次的，否则存下的）过滤；「只看高清」只留有画质标记的频道并按画质排序。
     var shown = s.channels
-    if (s.workingOnly) shown = shown.filter { s.testResults[it.url] == true }
+    if (s.workingOnly) shown = shown.filter { (s.testResults[it.url] ?: it.testOk) == true }
     if (s.hdOnly) shown = shown.filter { hdLabel(it.name, it.groupTitle) != null }.sortedWith(HdRankDescendingComparator())
 
     Scaffold(
