@@ -115,6 +115,14 @@ class AppJobsTest {
         await("its list") { state.channels.size == 2 }
         click("测速")
         await("the test") { state.testing?.done == 2 }
+        // The player's sidebar marks the list it was opened from the same way.
+        click("News HD")
+        await("the player") { vm.backStack.last() == Screen.Player }
+        click("＋")
+        assertTrue(shows("✓") && shows("✗"))
+        click("－")
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForIdle()
         // A channel whose passing result is stored in its row only, as after a restart.
         val source = PlaylistRepository.customSource(state.sources.single().id)
         runBlocking { vm.channelDao.insertAll(listOf(channel("Stored", "http://a/stored", source = source, testOk = true))) }

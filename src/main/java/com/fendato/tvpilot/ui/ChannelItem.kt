@@ -21,7 +21,7 @@ import com.fendato.tvpilot.ui.theme.TVPilotColors
 
 /**
  * 一行频道：序号、名称、画质角标、测速结果（✓ 可播 / ✗ 失败，未测不显示），有延迟时显示毫秒数。
- * [testOk] 默认取库里的结果，首页传入本次测速的 testResults。
+ * [testOk] 默认取库里的结果，首页和播放器侧栏传入本次测速的 testResults。
  */
 @Composable
 fun ChannelItem(

@@ -725,6 +725,7 @@ private fun ChannelSidebar(
                     focusRequester = if (idx == currentIndex) focusRequester else null,
                     onClick = { onSelect(ch) },
                     isTv = isTv,
+                    testOk = testResults[ch.url] ?: ch.testOk,
                 )
             }
         }
