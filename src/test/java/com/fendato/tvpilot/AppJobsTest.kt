@@ -104,6 +104,14 @@ class AppJobsTest {
         await("the search") { state.channels.map { it.name }.sorted() == listOf("湖南卫视", "湖南卫视高清") }
         compose.onNodeWithContentDescription("清空搜索").performClick()
         await("the cleared search") { state.searchQuery.isEmpty() }
+        // Typed and cleared at once on 收藏, over a large list: the search's load ends after the cleared list and
+        // must not replace it.
+        runBlocking { vm.channelDao.insertAll(List(30_000) { channel("Channel $it", "http://a/$it", source = "global") }) }
+        openTab("收藏", HomeTab.FAVORITES)
+        vm.run { setSearchQuery("湖南"); setSearchQuery("") }
+        val later = System.nanoTime() + 1_000_000_000
+        await("a second") { System.nanoTime() > later }
+        assertEquals(emptyList<String>(), state.channels.map { it.name })
     }
 
     @Test

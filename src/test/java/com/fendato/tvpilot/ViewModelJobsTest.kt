@@ -1,5 +1,6 @@
 package com.fendato.tvpilot
 
+import android.content.Context
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import com.fendato.tvpilot.data.PlaylistSource
@@ -61,6 +62,15 @@ class ViewModelJobsTest {
         assertEquals(0, runBlocking { vm.channelDao.countBySource("guovin") })
         await("the list") { !vm.uiState.value.isLoadingList }
         assertNull(vm.uiState.value.testing)
+    }
+
+    @Test
+    fun anUpdateOverAnOlderDatabaseStartsOverWithTheFirstSync() {
+        app.openOrCreateDatabase("tvpilot.db", Context.MODE_PRIVATE, null).use {
+            it.execSQL("CREATE TABLE favorites (url TEXT PRIMARY KEY NOT NULL, name TEXT NOT NULL)")
+            it.version = 3
+        }
+        started()
     }
 
     @Test

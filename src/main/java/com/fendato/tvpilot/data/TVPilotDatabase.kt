@@ -25,6 +25,7 @@ abstract class TVPilotDatabase : RoomDatabase() {
                     TVPilotDatabase::class.java,
                     "tvpilot.db",
                 )
+                    .fallbackToDestructiveMigration(dropAllTables = true)
                     .build()
                     .also { instance = it }
             }

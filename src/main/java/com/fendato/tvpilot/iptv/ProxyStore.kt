@@ -48,7 +48,7 @@ object ProxyStore {
     private val clients = ConcurrentHashMap<ClientKey, OkHttpClient>()
 
     /** 强制直连（不走代理）的数据源 */
-    private val DIRECT_SOURCES = setOf("ivi", "cn", "fmhd", "fmv6", "fmitv", "guovin")
+    private val DIRECT_SOURCES = setOf("ivi", "cn", "fmhd", "fmv6", "fmitv", "guovin", "relay")
 
     fun init(context: Context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -176,11 +176,12 @@ fun PlayerScreen(
     // list size through this state instead of the playUrls value they first captured.
     val playUrlsState = rememberUpdatedState(playUrls)
     // These four are keyed on the channel URL, so switching channel starts again at the channel's
-    // own address (index 0) with no error. Switching source within a channel keeps everReady.
+    // own address (index 0) with no error. everReady is also keyed on the source, so each new
+    // source gets its own load timeout.
     var urlIndex by remember(channel?.url) { mutableIntStateOf(0) }
     var errorMsg by remember(channel?.url) { mutableStateOf<String?>(null) }
     var isBuffering by remember(channel?.url) { mutableStateOf(true) }
-    var everReady by remember(channel?.url) { mutableStateOf(false) }
+    var everReady by remember(channel?.url, urlIndex) { mutableStateOf(false) }
 
     // retryNonce 作为 remember 的 key，重试同一 URL 时强制重建 player，从头拉取。
     val currentPlay = playUrls.getOrNull(urlIndex)
@@ -258,8 +259,8 @@ fun PlayerScreen(
     LaunchedEffect(currentUrl, retryNonce) {
         if (currentUrl == null) return@LaunchedEffect
         delay(LOAD_TIMEOUT_MS)
-        // everReady is per channel. Once any source of this channel has shown a picture, the
-        // timeout does nothing until a retry or a channel change resets it.
+        // everReady is per source. Once this source has shown a picture, the timeout does nothing
+        // until a retry, a source switch or a channel change resets it.
         if (everReady || errorMsg != null) return@LaunchedEffect
         if (urlIndex < playUrlsState.value.size - 1) {
             urlIndex++

@@ -41,6 +41,7 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
     val playback: StateFlow<PlaybackState> = _playback.asStateFlow()
 
     private var testJob: Job? = null
+    private var reloadJob: Job? = null
 
     init {
         viewModelScope.launch { favoriteDao.getAll().collect(FavoritesCollector(this@TVPilotViewModel)) }
@@ -250,7 +251,9 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
 
     /** 根据当前标签、分类和搜索条件从数据库重新读取频道。 */
     fun reloadChannels() {
-        viewModelScope.launch {
+        // A newer load replaces one still running, so an older, slower query can't land after it.
+        reloadJob?.cancel()
+        reloadJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoadingList = true) }
             // The filters are read after isLoadingList is set, so this load uses the tab,
             // category and query as they are now.
