@@ -19,6 +19,12 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/**
+ * Upper bounds on channel counts per test run.
+ */
+private const val TEST_BATCH_LIMIT = 300
+private const val AUTO_TEST_LIMIT = 2500
+
 class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
 
     internal val db = app.database
@@ -311,7 +317,7 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
     fun testCurrentList() {
         if (testJob?.isActive == true) return
         // At most 300 channels are tested, but the full list size is passed on as totalAvailable.
-        val targets = _uiState.value.channels.take(300)
+        val targets = _uiState.value.channels.take(TEST_BATCH_LIMIT)
         if (targets.isEmpty()) {
             _uiState.update { it.copy(message = "当前列表没有频道可测") }
             return
@@ -328,7 +334,7 @@ class TVPilotViewModel(private val app: TVPilotApp) : ViewModel() {
             // "global" is left out. The concatenation order decides which channels fit under the
             // 2500 cap.
             val pool = channelDao.getBySource("ivi") + channelDao.getBySource("fmhd") + channelDao.getBySource("fmitv") + channelDao.getBySource("fmv6") + channelDao.getBySource("guovin") + channelDao.getBySource("cn")
-            val targets = pool.take(2500)
+            val targets = pool.take(AUTO_TEST_LIMIT)
             // Nothing is shown when there is nothing to test.
             if (targets.isEmpty()) return@launch
             runBatchTestAll(targets, availableCount = pool.size)
