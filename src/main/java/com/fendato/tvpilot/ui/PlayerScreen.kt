@@ -53,7 +53,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
@@ -203,14 +202,13 @@ fun PlayerScreen(
             builder.setMediaSourceFactory(
                 DefaultMediaSourceFactory(httpFactory),
             )
-            val newPlayer = builder.build().apply {
+            builder.build().apply {
                 setMediaItem(MediaItem.fromUri(currentPlay.url))
                 // playWhenReady is set before prepare(), so playback starts as soon as the first
                 // buffer is ready, without another call.
                 playWhenReady = true
                 prepare()
             }
-            newPlayer
         }
     }
 
@@ -703,10 +701,9 @@ private fun ChannelSidebar(
                 style = MaterialTheme.typography.bodySmall,
             )
             // 关闭按钮加焦点边框，遥控器选中时可见。
-            val iconShape: Shape = CircleShape
             IconButton(
                 onClick = onClose,
-                modifier = Modifier.tvFocusBorder(iconShape),
+                modifier = Modifier.tvFocusBorder(CircleShape),
             ) { Text("－", color = Color.White) }
         }
         HorizontalDivider(color = Color.White.copy(alpha = .15f))

@@ -18,8 +18,7 @@ internal class WindowRestoreEffect(
         activity?.let {
             it.requestedOrientation = defaultOrientation(it)
             it.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            val c = WindowCompat.getInsetsController(it.window, view)
-            c.show(WindowInsetsCompat.Type.systemBars())
+            WindowCompat.getInsetsController(it.window, view).show(WindowInsetsCompat.Type.systemBars())
         }
     }
 }
